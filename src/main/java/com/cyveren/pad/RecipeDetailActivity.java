@@ -45,7 +45,7 @@ import com.cyveren.social.TencentWeibo;
 import com.cyveren.social.TencentWeibo.TencentWeiboListener;
 import com.cyveren.social.sinaweibo.WeiboHelper;
 import com.cyveren.webapi.bean.Bean;
-import com.cyveren.webapi.bean.SimpleBean;
+import com.cyveren.pad.bean.SimpleBean;
 import com.cyveren.webapi.json.WebAPIException;
 import com.renren.api.connect.android.Renren;
 import com.renren.api.connect.android.view.RenrenAuthListener;

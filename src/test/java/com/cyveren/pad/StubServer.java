@@ -1,0 +1,59 @@
+package com.cyveren.pad;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.cyveren.pad.user.UserInfo;
+
+import java.io.UncheckedIOException;
+import java.net.URL;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import stubserver.RecipeServer;
+
+/**
+ * Plays the host's part for the tests: brings up the stub recipe server on the port that the
+ * manifest's HOST names and lets the main looper run until a background answer has arrived.
+ */
+public class StubServer {
+
+	public static void start() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		String host = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData
+				.getString("HOST");
+		try {
+			RecipeServer.start(new URL(host).getPort());
+		} catch (UncheckedIOException e) {
+			// already serving, started from another sandbox of this JVM
+		}
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+		UserInfo.instance = null;
+	}
+
+	public static void waitFor(BooleanSupplier done) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		if (!done.getAsBoolean()) {
+			throw new AssertionError("no answer in time");
+		}
+	}
+}
