@@ -63,6 +63,7 @@ public abstract class PopupBaseActivity extends BaseActivity{
         float dimenW = getResources().getDimension(R.dimen.dialog_activity_width);
         
         Logger.e("DimenW = > " + dimenW);
+		configOrientation();
 		
 	}
 	
@@ -116,6 +117,7 @@ public abstract class PopupBaseActivity extends BaseActivity{
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
+		configOrientation();
 		
 		if(newConfig.hardKeyboardHidden == Configuration.KEYBOARDHIDDEN_YES) {
  			
