@@ -610,7 +610,7 @@ public class RecipeServer {
 	}
 
 	private void image(HttpExchange ex, String path) throws IOException {
-		Matcher m = Pattern.compile("^(/img/[^/]+/)(?:(\\d+)_)?([^/]+)$").matcher(path);
+		Matcher m = Pattern.compile("^(/img/[^/]+/)(?:(\\d+)_)?(.+)$").matcher(path);
 		if (!m.matches()) {
 			send(ex, 404, "text/plain", new byte[0]);
 			return;
