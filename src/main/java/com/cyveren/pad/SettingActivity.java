@@ -14,9 +14,11 @@ import android.widget.Toast;
 
 import com.cyveren.common.Common;
 import com.cyveren.lib.net.Protocol;
+import com.cyveren.lib.util.Logger;
 import com.cyveren.lib.util.SharePersistent;
 import com.cyveren.lib.util.Tools;
 import com.cyveren.pad.bean.CheckUpdateBean;
+import com.cyveren.pad.bean.SimpleBean;
 import com.cyveren.pad.user.UserInfo;
 import com.cyveren.social.QZone;
 import com.cyveren.social.RenrenHelper;
@@ -163,15 +165,12 @@ public class SettingActivity extends PopupBaseActivity {
 					// 如果登录了,说明要取消授权
 					DialogInterface.OnClickListener ok = new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
+							unbindSocial("" + renren.getCurrentUid(), "3");
 							renren.logout(SettingActivity.this);
 	
 							refreshView();
 						}
 					};
-	
-					// For Renren, unbindSocial runs as soon as the row is tapped, before the user
-					// confirms, so pressing "返回" does not undo it.
-					unbindSocial("" + renren.getCurrentUid(), "3");
 	
 					Common.builder(SettingActivity.this).setTitle("提示").setMessage("确认取消人人网授权吗？").setNegativeButton("返回", cencelClickListener)
 							.setPositiveButton("确定", ok).show();
@@ -433,10 +432,20 @@ public class SettingActivity extends PopupBaseActivity {
 	}
 
 	/**
-	 * Called with a user id and a channel code ("1" for Sina, "3" for Renren); its body is
-	 * currently empty.
+	 * Called with a user id and a channel code ("1" for Sina, "3" for Renren); tells the server to
+	 * unbind that account from the user, whose answer is not shown.
 	 */
 	private void unbindSocial(String auid, String channel) {
+		WebAPI.getUnbindSocial(context, auid, channel).startTrans(new Protocol.OnJsonProtocolResult(SimpleBean.class) {
+			@Override
+			public void onResult(Bean result) {
+			}
+
+			@Override
+			public void onException(Exception e) {
+				Logger.e("unbind social: " + e);
+			}
+		});
 	}
 
 	/**
