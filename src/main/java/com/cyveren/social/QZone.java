@@ -76,6 +76,8 @@ public class QZone {
 	public void logout() {
 		mAccessToken = null;
 		mOpenId = null;
+		SharePersistent.getInstance().deletePerference(activity, "qzone_access_token");
+		SharePersistent.getInstance().deletePerference(activity, "qzone_open_id");
 	}
 
 	public void getUserInfo(TencentOpenAPICallBack callback) {
