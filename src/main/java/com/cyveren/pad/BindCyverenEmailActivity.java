@@ -380,7 +380,7 @@ public class BindCyverenEmailActivity extends PopupBaseActivity {
 	}
 
 	private void getQQUserInfo(final int index) {
-		TencentOpenAPI.userInfo(qzone.mAccessToken, "YOUR_QQ_APP_ID", qzone.mOpenId,
+		TencentOpenAPI.userInfo(qzone.mAccessToken, QZone.APP_ID, qzone.mOpenId,
 				new com.tencent.tauth.http.Callback() {
 					@Override
 					public void onSuccess(Object obj) {
