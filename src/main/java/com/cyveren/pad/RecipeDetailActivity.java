@@ -743,6 +743,7 @@ public class RecipeDetailActivity extends BaseActivity {
 					// Integer.valueOf throws if userid is not numeric. The locally built comment
 					// still shows the full text, including the "@nick " prefix.
 					tempComment.author_id = Integer.valueOf(UserInfo.getInstance(context).userid);
+					tempComment.id = Integer.valueOf(((SimpleBean) o).result);
 					tempComment.author_nick = UserInfo.getInstance(context).nick;
 					tempComment.author_verified = UserInfo.getInstance(context).verified;
 					tempComment.content = edittext;
