@@ -18,7 +18,6 @@ import com.cyveren.pad.bean.SimpleBean;
 import com.cyveren.pad.bean.UserRegistBean;
 import com.cyveren.pad.user.LoginModel;
 import com.cyveren.pad.user.UserInfo;
-import com.cyveren.pad.webapi.CyverenWebAPI;
 import com.cyveren.webapi.bean.Bean;
 
 import java.util.Arrays;
@@ -40,7 +39,6 @@ public class CommentsAndFavouritesTest {
 	@Before
 	public void setUp() throws Exception {
 		StubServer.start();
-		CyverenWebAPI.setConfig(RuntimeEnvironment.getApplication());
 	}
 
 	/** Registers a fresh account through the server and logs it in with the app's LoginModel. */

@@ -20,7 +20,7 @@ public class FeedbackTest {
 
 	@Before
 	public void setUp() throws Exception {
-		LoginAndRegistTest.start();
+		StubServer.start();
 	}
 
 	static FeedbackActivity openFromSettings() {

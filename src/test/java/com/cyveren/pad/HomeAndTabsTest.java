@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.cyveren.common.Keys;
 import com.cyveren.pad.bean.TagItem;
-import com.cyveren.pad.webapi.CyverenWebAPI;
 import com.cyveren.pad.widget.TabBar;
 
 import java.util.HashSet;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +53,6 @@ public class HomeAndTabsTest {
 
 	@Test
 	public void homeTagsOpenARecipeOrARecipeListByIngredientOrTag() throws Exception {
-		CyverenWebAPI.setConfig(RuntimeEnvironment.getApplication());
 		final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		StubServer.waitFor(() -> !StartActivityTest.gridTexts(home).isEmpty());
 		Set<String> tags = new HashSet<String>();

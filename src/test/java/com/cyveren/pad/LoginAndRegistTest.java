@@ -14,30 +14,20 @@ import android.widget.TextView;
 
 import com.cyveren.lib.util.SharePersistent;
 import com.cyveren.pad.user.UserInfo;
-import com.cyveren.pad.webapi.CyverenWebAPI;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginAndRegistTest {
 
-	/** The server up and the web API configured, as StartActivity leaves it. */
-	static App start() throws Exception {
-		StubServer.start();
-		App app = (App) RuntimeEnvironment.getApplication();
-		CyverenWebAPI.setConfig(app);
-		return app;
-	}
-
 	@Before
 	public void setUp() throws Exception {
-		start();
+		StubServer.start();
 	}
 
 	static void type(Activity a, int id, String text) {

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.cyveren.common.Keys;
 import com.cyveren.lib.view.PageControl;
-import com.cyveren.pad.webapi.CyverenWebAPI;
 
 import java.time.Duration;
 
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MagazineTest {
@@ -32,7 +30,6 @@ public class MagazineTest {
 	@Before
 	public void setUp() throws Exception {
 		StubServer.start();
-		CyverenWebAPI.setConfig(RuntimeEnvironment.getApplication());
 	}
 
 	@Test

@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyveren.common.Keys;
-import com.cyveren.pad.webapi.CyverenWebAPI;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,7 +34,6 @@ public class RecipeBrowseTest {
 	@Before
 	public void setUp() throws Exception {
 		StubServer.start();
-		CyverenWebAPI.setConfig(RuntimeEnvironment.getApplication());
 	}
 
 	/** Texts of the visible views with the given id under root, in screen order. */

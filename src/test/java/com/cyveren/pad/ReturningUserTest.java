@@ -26,7 +26,7 @@ public class ReturningUserTest {
 
 	@Before
 	public void setUp() throws Exception {
-		app = LoginAndRegistTest.start();
+		app = StubServer.start();
 		SharePersistent.getInstance().savePerference(app, "user_id", "1");
 		SharePersistent.getInstance().savePerference(app, "user_email", "demo@kitchen.example");
 		SharePersistent.getInstance().savePerference(app, "user_password", "demo123");

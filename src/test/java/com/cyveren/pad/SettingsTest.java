@@ -30,7 +30,7 @@ public class SettingsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		app = LoginAndRegistTest.start();
+		app = StubServer.start();
 	}
 
 	static String text(SettingActivity s, int id) {

@@ -3,7 +3,6 @@ package com.cyveren.pad;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -11,6 +10,9 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.cyveren.pad.user.UserInfo;
+import com.cyveren.pad.webapi.CyverenWebAPI;
+import com.cyveren.social.RenrenHelper;
+import com.cyveren.social.sinaweibo.WeiboHelper;
 
 import java.io.UncheckedIOException;
 import java.net.URL;
@@ -28,8 +30,11 @@ import stubserver.RecipeServer;
  */
 public class StubServer {
 
-	public static void start() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
+	/**
+	 * The server up, the permission and a network there, and the app configured as its start does.
+	 */
+	public static App start() throws Exception {
+		App app = (App) RuntimeEnvironment.getApplication();
 		String host = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData
 				.getString("HOST");
 		try {
@@ -44,6 +49,10 @@ public class StubServer {
 		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
 		shadowOf(cm).setActiveNetworkInfo(wifi);
 		UserInfo.instance = null;
+		CyverenWebAPI.setConfig(app);
+		WeiboHelper.setConfig(app);
+		RenrenHelper.setConfig(app);
+		return app;
 	}
 
 	public static void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -11,10 +11,7 @@ import android.content.pm.PackageManager;
 import android.widget.EditText;
 
 import com.cyveren.pad.user.UserInfo;
-import com.cyveren.pad.webapi.CyverenWebAPI;
 import com.cyveren.social.QZone;
-import com.cyveren.social.RenrenHelper;
-import com.cyveren.social.sinaweibo.WeiboHelper;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -44,10 +41,6 @@ public class ThirdPartyLoginTest {
 		RecipeServer.start(0).stop();
 		StubServer.start();
 		ReflectionHelpers.setStaticField(QZone.class, "instance", null);
-		Context app = RuntimeEnvironment.getApplication();
-		CyverenWebAPI.setConfig(app);
-		WeiboHelper.setConfig(app);
-		RenrenHelper.setConfig(app);
 	}
 
 	static String host() throws Exception {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.widget.AbsListView;
 
 import org.robolectric.RuntimeEnvironment;
 
