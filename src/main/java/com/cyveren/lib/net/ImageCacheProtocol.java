@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import com.cyveren.lib.util.Tools;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -58,21 +59,27 @@ public class ImageCacheProtocol {
 			public void run() {
 				try {
 					File file = new File(getCachePath(context, url));
-					if (!file.exists()) {
+					byte[] data;
+					if (file.exists()) {
+						data = Protocol.read(new FileInputStream(file));
+					} else {
 						HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 						conn.setConnectTimeout(10000);
 						conn.setReadTimeout(20000);
 						if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 							throw new IOException("HTTP " + conn.getResponseCode());
 						}
-						byte[] data = Protocol.read(conn.getInputStream());
+						data = Protocol.read(conn.getInputStream());
 						file.getParentFile().mkdirs();
-						FileOutputStream out = new FileOutputStream(file);
+						// written aside first, so a reader of the same url never sees half a file
+						File part = new File(file.getPath() + "." + Thread.currentThread().getId());
+						FileOutputStream out = new FileOutputStream(part);
 						out.write(data);
 						out.close();
+						part.renameTo(file);
 					}
 					reciever.onProgress(url, 100);
-					Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
+					Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 					if (bitmap == null) {
 						throw new IOException("not an image: " + url);
 					}
