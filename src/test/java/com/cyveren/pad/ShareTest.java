@@ -45,7 +45,7 @@ public class ShareTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecipeDetailActivity.class).putExtra("recipe_id", 1);
 		final RecipeDetailActivity detail = Robolectric.buildActivity(RecipeDetailActivity.class, intent).setup().get();
 		StubServer.waitFor(() -> detail.findViewById(R.id.recipe_root).getVisibility() == View.VISIBLE);
-		String host = ThirdPartyLoginTest.host(), picture = host + "/img/recipe/300_1.png", photo = host + "/img/recipe/1.png";
+		String host = StubServer.host(), picture = host + "/img/recipe/300_1.png", photo = host + "/img/recipe/1.png";
 		final File cached = new File(new ImageCacheProtocol(detail, picture).getCachePath(detail, picture));
 		StubServer.waitFor(() -> cached.exists());
 		String link = "http://www.kitchen.example/cookbook/1.html";

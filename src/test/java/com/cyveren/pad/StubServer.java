@@ -35,10 +35,8 @@ public class StubServer {
 	 */
 	public static App start() throws Exception {
 		App app = (App) RuntimeEnvironment.getApplication();
-		String host = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData
-				.getString("HOST");
 		try {
-			RecipeServer.start(new URL(host).getPort());
+			RecipeServer.start(new URL(host()).getPort());
 		} catch (UncheckedIOException e) {
 			// already serving, started from another sandbox of this JVM
 		}
@@ -53,6 +51,13 @@ public class StubServer {
 		WeiboHelper.setConfig(app);
 		RenrenHelper.setConfig(app);
 		return app;
+	}
+
+	/** The manifest's HOST: where the app sends its requests. */
+	public static String host() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		return app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData
+				.getString("HOST");
 	}
 
 	public static void waitFor(BooleanSupplier done) throws InterruptedException {

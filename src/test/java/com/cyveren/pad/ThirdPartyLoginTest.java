@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.widget.EditText;
 
 import com.cyveren.pad.user.UserInfo;
@@ -41,12 +39,6 @@ public class ThirdPartyLoginTest {
 		RecipeServer.start(0).stop();
 		StubServer.start();
 		ReflectionHelpers.setStaticField(QZone.class, "instance", null);
-	}
-
-	static String host() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		return app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData
-				.getString("HOST");
 	}
 
 	/** Plays the platform's sign-in screen that the activity started, if any, and hands its answer back. */
@@ -112,9 +104,9 @@ public class ThirdPartyLoginTest {
 			assertEquals(accounts[i][1], next.getStringExtra("login_channel"));
 
 			final UserInfo user = UserInfo.getInstance(bindNewAccount(next, "cook" + System.nanoTime() + "@kitchen.example"));
-			final String userid = user.userid, uploaded = host() + "/img/user/u" + userid + "_";
+			final String userid = user.userid, uploaded = StubServer.host() + "/img/user/u" + userid + "_";
 			StubServer.waitFor(() -> user.userPhoto.startsWith(uploaded));
-			assertArrayEquals(fetch(host() + "/img/avatar/" + accounts[i][2]), fetch(user.userPhoto));
+			assertArrayEquals(fetch(StubServer.host() + "/img/avatar/" + accounts[i][2]), fetch(user.userPhoto));
 
 			user.logout();
 			ShadowToast.reset();

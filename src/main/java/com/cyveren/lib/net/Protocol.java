@@ -31,8 +31,7 @@ public class Protocol {
 	private String url;
 	private Param param;
 	private Param headerParam;
-	protected boolean isCache;
-	protected int cacheLevel;
+	private int cacheLevel;
 	private OnJsonProtocolResult result;
 
 	public Protocol(Context context, String url, Param param, Param headerParam, boolean isCache, int cacheLevel) {
@@ -40,7 +39,6 @@ public class Protocol {
 		this.url = url;
 		this.param = param == null ? new Param() : param;
 		this.headerParam = headerParam;
-		this.isCache = isCache;
 		this.cacheLevel = cacheLevel;
 	}
 
