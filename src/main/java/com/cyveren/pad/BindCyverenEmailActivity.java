@@ -527,7 +527,8 @@ public class BindCyverenEmailActivity extends PopupBaseActivity {
 					}
 				} catch (Exception e) {
 					Common.dismissProgress();
-
+					Common.showToast(getApplicationContext(), "连接腾讯微博失败，请稍后重试",
+							Toast.LENGTH_SHORT);
 				}
 			}
 		});

@@ -99,10 +99,12 @@ public class FeedbackActivity extends PopupBaseActivity {
             if (msg.what == 1) {
                 Common.dismissProgress();
                 Toast.makeText(context, "发送成功", Toast.LENGTH_SHORT).show();
-                // Clearing both fields after success means later input starts empty. The stored
-                // draft is not erased here.
+                // Clearing both fields and the stored draft after success means later input
+                // starts empty.
                 content.setText("");
                 email.setText("");
+                SharePersistent.getInstance().deletePerference(context, "feedback_content");
+                SharePersistent.getInstance().deletePerference(context, "feenback_email");
 
             } else if (msg.what == 2) {
                 Common.dismissProgress();

@@ -73,7 +73,7 @@ public class HomeActivity extends BaseTabActivity {
 
 			@Override
 			public void onException(Exception e) {
-
+			    Common.showToast(context, R.string.IOExceptionPoint, Toast.LENGTH_SHORT);
 			}
 		    }, false);
 	}

@@ -185,9 +185,8 @@ public class LoginActivity extends PopupBaseActivity {
 	 */
 	private void loginCyveren() {
 		String email = emailEdit.getEditableText().toString().trim();
-		// The password is trimmed here, but the button check tests it untrimmed. A password made
-		// only of spaces passes the check and is sent as an empty string.
-		String password = passwordEdit.getEditableText().toString().trim();
+		// The password is sent as typed, as the button check tests it and registration sends it.
+		String password = passwordEdit.getEditableText().toString();
 
 		Common.showProgress(activity, "登录", "正在登录，请稍候。");
 
@@ -396,8 +395,7 @@ public class LoginActivity extends PopupBaseActivity {
 					Common.dismissProgress();
 					checkLogin(user.openid, "5");
 				} catch (Exception e) {
-					// Parse failures land here and the progress dialog is not dismissed on this
-					// path.
+					Common.dismissProgress();
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {

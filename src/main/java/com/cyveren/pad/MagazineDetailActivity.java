@@ -232,14 +232,14 @@ public class MagazineDetailActivity extends BaseActivity {
                     && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
             	EMagazineDetailBean bean = magazinePages.get(focus).bean;
             	// A prev of 0 marks the end of the chain in this direction, so the page does not
-            	// move. The bean is read without a null check.
-            	if (!isRequesting && magazinePages.get(focus).bean.prev != 0) {
+            	// move; nor does a page whose request failed and left it without a bean.
+            	if (!isRequesting && bean != null && bean.prev != 0) {
             		Logger.e("MMM+++ ===> " + bean.title + " "+bean.prev + " " + bean.next);
             		page.showNext();
             	}
             } else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE
                     && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
-            	if (!isRequesting && magazinePages.get(focus).bean.next != 0) {
+            	if (!isRequesting && magazinePages.get(focus).bean != null && magazinePages.get(focus).bean.next != 0) {
             		page.showPrevious();
             	}
             }
@@ -261,11 +261,12 @@ public class MagazineDetailActivity extends BaseActivity {
 	private final int total = 30;
 	private ArrayList<MagazineHolder> magazinePages = new ArrayList<MagazineDetailActivity.MagazineHolder>();
 	
-	private boolean isRequesting;
+	private volatile boolean isRequesting;
 	
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 		
 		for(MagazineHolder holder: magazinePages) {
 			holder.bean = null;
@@ -278,6 +279,10 @@ public class MagazineDetailActivity extends BaseActivity {
 
 		@Override
 		public void handleMessage(Message msg) {
+			// An answer that arrives after the screen is gone has no views left to fill.
+			if (isDestroyed()) {
+				return;
+			}
 			if (msg.what == 0) {
 				
 				Common.dismissProgress();
@@ -348,10 +353,11 @@ public class MagazineDetailActivity extends BaseActivity {
 		public void onResult(Bean o) {
 			
 			// The callback only stores the bean and posts it. All view work happens in handler
-			// message 0.
+			// message 0. The bean is stored before the flag clears, so a fling that sees the
+			// flag clear sees the bean.
+			pageViewHolder.bean = (EMagazineDetailBean) o;
 			isRequesting = false;
 			
-			pageViewHolder.bean = (EMagazineDetailBean) o;
 			handler.sendMessage(Message.obtain(handler, 0, pageViewHolder));
 		}
 

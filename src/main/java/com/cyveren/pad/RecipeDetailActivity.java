@@ -71,8 +71,9 @@ public class RecipeDetailActivity extends BaseActivity {
 				// Clearing the reply target means the next comment is a top-level comment unless a
 				// reply is started again.
 				currentComment = null;
-				// The new comment was already appended to commentLists by the add callback; this
-				// only refreshes the list.
+				// The add callback passes the new comment as msg.obj; it joins the list here, on
+				// the main thread.
+				commentLists.add((Comment) msg.obj);
 				baseAdapter.notifyDataSetChanged();
 				Common.dismissProgress();
 				Common.showToast(context, "评论成功", Toast.LENGTH_SHORT);
@@ -749,10 +750,9 @@ public class RecipeDetailActivity extends BaseActivity {
 					tempComment.content = edittext;
 					tempComment.time = DateFormat.format("yyyy-MM-dd HH:mm:ss", System.currentTimeMillis()).toString();
 					tempComment.user_photo = UserInfo.getInstance(context).userPhoto;
-					// This runs off the UI thread. The adapter is notified only when handler
-					// message 0 is handled.
-					commentLists.add(tempComment);
-					handler.sendEmptyMessage(0);
+					// This runs off the UI thread, so the comment is added to the list only when
+					// handler message 0 is handled.
+					handler.sendMessage(Message.obtain(handler, 0, tempComment));
 				}
 
 				public void onException(Exception e) {
@@ -1037,6 +1037,9 @@ public class RecipeDetailActivity extends BaseActivity {
 
 	protected void onDestroy() {
 		super.onDestroy();
+		if (window != null) {
+			hideView();
+		}
 		commentLists.clear();
 	}
 }

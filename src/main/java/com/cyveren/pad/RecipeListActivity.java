@@ -186,10 +186,11 @@ public class RecipeListActivity extends BaseTabActivity {
                 ((TextView) itemView.findViewById(R.id.recipe_list_item_author)).setText("by " + recipe.author);
             }
             ImageView imageView = (ImageView) itemView.findViewById(R.id.recipe_list_item_image);
-            ImageViewHolder holder = new ImageViewHolder(imageView, R.drawable.image_default_color);
-            // Holders are appended on every bind, so a reused row's list grows; the loop below
+            // A row gets its holders on its first bind and keeps them when reused; the loop below
             // pairs holders with recipes by index.
-            viewHolder.imageViewHolders.add(holder);
+            if (viewHolder.imageViewHolders.size() <= i) {
+                viewHolder.imageViewHolders.add(new ImageViewHolder(imageView, R.drawable.image_default_color));
+            }
 
             // The recipe is read back from the tag on click, so the listener does not capture a
             // loop variable.
@@ -274,8 +275,8 @@ public class RecipeListActivity extends BaseTabActivity {
     }
 
     /**
-     * Fetches the page at startPositon. The callback runs off the UI thread, so data is merged
-     * there and the views are touched only inside runOnUiThread.
+     * Fetches the page at startPositon. The callback runs off the UI thread, so the data is merged
+     * and the views are touched only inside runOnUiThread.
      */
     protected void requestRecipes() {
         Protocol protocol = getProtocol();
@@ -286,19 +287,19 @@ public class RecipeListActivity extends BaseTabActivity {
             public void onResult(Bean bean) {
                 final RecipeList list = (RecipeList) bean;
 
-                if (recipeList == null) {
-                    recipeList = new RecipeList();
-                }
-
-                Logger.e("list.recipes.size---------" + list.recipes.size());
-                // All recipes are kept flat in recipeList so rows can be regrouped when the column
-                // count changes.
-                recipeList.recipes.addAll(list.recipes);
-                dataRecipes.addRecipes(list, lineNumber);
-
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (recipeList == null) {
+                            recipeList = new RecipeList();
+                        }
+
+                        Logger.e("list.recipes.size---------" + list.recipes.size());
+                        // All recipes are kept flat in recipeList so rows can be regrouped when the column
+                        // count changes.
+                        recipeList.recipes.addAll(list.recipes);
+                        dataRecipes.addRecipes(list, lineNumber);
+
                         if (dataRecipes.dataRecipes.isEmpty()) {
                             Common.showToast(context, getNoSearchResultText(), Toast.LENGTH_SHORT);
                         } else {

@@ -31,6 +31,8 @@ import com.renren.api.connect.android.Renren;
 import com.renren.api.connect.android.view.RenrenAuthListener;
 import com.weibo.net.Weibo;
 
+import java.io.IOException;
+
 import org.json.JSONObject;
 
 /**
@@ -330,9 +332,10 @@ public class SettingActivity extends PopupBaseActivity {
 							@Override
 							public void run() {
 								Common.dismissProgress();
-								// Any failure of the update request is reported to the user as
-								// already being on the latest version.
-								Common.showToast(activity, "已经是最新版本了", 0);
+								// A network failure says so; the server's refusal means the
+								// version is already the latest.
+								Common.showToast(activity, e instanceof IOException ? getString(R.string.IOExceptionPoint)
+										: "已经是最新版本了", 0);
 							}
 						});
 					}

@@ -66,12 +66,17 @@ public class StartActivity extends BaseActivity {
 		setContentView(linear);
 
 		String typeName = Device.getInstance(context).getNetType(context);
-		// A null network type means no connection; the user has to dismiss the notice first, and
-		// HomeActivity opens 1.5 s later.
+		// A null network type means no connection; the user has to dismiss the notice first, with
+		// its button or with back, and HomeActivity opens 1.5 s later.
 		if (typeName == null) {
 			new AlertDialog.Builder(this).setTitle("提示").setMessage("没有检测到可用网络，只能显示您上次浏览过的数据").setPositiveButton("确定", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
+					handler.sendEmptyMessageDelayed(0, 1500);
+				}
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
 					handler.sendEmptyMessageDelayed(0, 1500);
 				}
 			}).show();
@@ -118,5 +123,14 @@ public class StartActivity extends BaseActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * A splash left with back, or recreated on rotation, does not move on to HomeActivity later.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 	}
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommentsAndFavouritesTest {
@@ -100,7 +102,13 @@ public class CommentsAndFavouritesTest {
 		assertEquals("请输入评论内容", ShadowToast.getTextOfLatestToast());
 
 		input.setText("我的第一条评论");
-		commit(d, "评论成功");
+		ShadowToast.reset();
+		d.findViewById(R.id.comment_commit).performClick();
+		Handler handler = ReflectionHelpers.getField(d, "handler");
+		StubServer.waitUnrun(() -> handler.hasMessages(0));
+		ListView list = (ListView) d.findViewById(R.id.comment_listview);
+		assertEquals(list.getCount(), list.getAdapter().getCount()); // the adapter changes on the main thread only
+		StubServer.waitFor(() -> "评论成功".equals(ShadowToast.getTextOfLatestToast()));
 		commentRow(d, "花生米最后放果然更脆。").performClick();
 		assertTrue(input.getText().toString().startsWith("@"));
 		input.append("同意");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -65,6 +66,7 @@ public class LoginAndRegistTest {
 		assertEquals("1", user.userid);
 		assertEquals("demo@kitchen.example", user.email);
 		assertFalse(user.sign.isEmpty());
+		assertFalse(login.getSharedPreferences("cyveren", Context.MODE_PRIVATE).getAll().containsValue("demo123"));
 	}
 
 	@Test

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,6 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MagazineTest {
@@ -98,5 +103,27 @@ public class MagazineTest {
 		swipe(first, 900, 200);
 		assertEquals(x, page.getScrollX());
 		assertEquals("春日野菜时令吃", title(first));
+	}
+
+	@Test
+	public void aFailedDetailDismissedWithBackStaysStillAndAnAnswerAfterLeavingIsDropped() throws Exception {
+		MagazineDetailActivity failed = Robolectric.buildActivity(MagazineDetailActivity.class,
+				new Intent().putExtra(Keys.MAGAZINE_ID, 999).putExtra(Keys.MAGAZINE_TITLE, "E刊")).setup().get();
+		StubServer.waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		assertEquals("获取数据失败", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		swipe(failed, 900, 200);
+		swipe(failed, 200, 900);
+		assertEquals("E刊", title(failed));
+
+		ActivityController<MagazineDetailActivity> left = Robolectric.buildActivity(MagazineDetailActivity.class,
+				new Intent().putExtra(Keys.MAGAZINE_ID, 2)).setup();
+		StubServer.waitFor(() -> "一碗好汤的秘密".equals(title(left.get())));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		swipe(left.get(), 900, 200);
+		Handler handler = ReflectionHelpers.getField(left.get(), "handler");
+		StubServer.waitUnrun(() -> handler.hasMessages(0));
+		left.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

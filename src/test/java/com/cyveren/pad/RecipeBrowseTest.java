@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -118,10 +119,13 @@ public class RecipeBrowseTest {
 	@Test
 	public void listShowsPagesOfThirtyLoadsTheNextAtTheEndAndSaysWhenNothingIsFound() throws Exception {
 		final RecipeListActivity list = openList(RecipeListActivity.class, RecipeListActivity.SEARCH_TYPE_TAG, "家常菜");
+		ListView view = (ListView) list.findViewById(R.id.recipe_list);
+		shadowOf(Looper.getMainLooper()).idle();
+		StubServer.waitUnrun(() -> rows(list) > 0 || !shadowOf(Looper.getMainLooper()).isIdle());
+		assertEquals(view.getCount(), view.getAdapter().getCount()); // the adapter changes on the main thread only
 		StubServer.waitFor(() -> rows(list) > 0);
 		assertEquals(30, shownRecipes(list).size());
 
-		ListView view = (ListView) list.findViewById(R.id.recipe_list);
 		view.setSelection(view.getCount() - 1);
 		StubServer.waitFor(() -> "没有找到相关菜谱".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(ShadowToast.showedToast("加载下一页"));

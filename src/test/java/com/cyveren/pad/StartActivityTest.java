@@ -101,5 +101,10 @@ public class StartActivityTest {
 		assertNull(shadowOf(start).getNextStartedActivity());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals(HomeActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+
+		StartActivity backed = Robolectric.buildActivity(StartActivity.class).setup().get();
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		assertEquals(HomeActivity.class.getName(), shadowOf(backed).getNextStartedActivity().getComponent().getClassName());
 	}
 }

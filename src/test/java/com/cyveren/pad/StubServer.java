@@ -70,4 +70,15 @@ public class StubServer {
 			throw new AssertionError("no answer in time");
 		}
 	}
+
+	/** Waits for a background answer with the main looper left paused: what the answer posted stays unrun. */
+	public static void waitUnrun(BooleanSupplier done) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > deadline) {
+				throw new AssertionError("no answer in time");
+			}
+			Thread.sleep(5);
+		}
+	}
 }

@@ -2,18 +2,22 @@ package com.cyveren.pad;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.cyveren.pad.user.UserInfo;
 import com.cyveren.social.QZone;
+import com.cyveren.social.TencentWeibo;
 
 import java.io.InputStream;
 import java.net.URL;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -114,6 +119,24 @@ public class ThirdPartyLoginTest {
 			assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
 			assertEquals(userid, UserInfo.getInstance(RuntimeEnvironment.getApplication()).userid);
 		}
+	}
+
+	@Test
+	public void aTencentWeiboProfileWithoutDataEndsTheWaitWithAMessage() throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		ReflectionHelpers.setField(login, "tencentWeibo", new TencentWeibo(login) {
+			public boolean hasOAuthed() {
+				return true;
+			}
+
+			public void getUserInfo(TencentWeiboListener listener) {
+				listener.onComplete(new JSONObject()); // the platform answers without its data object
+			}
+		});
+		login.findViewById(R.id.login_tencent).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("连接腾讯微博失败，请稍后重试", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -144,10 +144,11 @@ public class RecipeList extends Bean {
                     return;
                 }
 
-                // Inserts 120_ after the last slash, e.g. "a/b/x.jpg" becomes "a/b/120_x.jpg".
+                // Inserts 120_ after the last slash, e.g. "a/b/x.jpg" becomes "a/b/120_x.jpg",
+                // and before a name without one.
                 int end = image.lastIndexOf("/") + 1;
                 String header = image.substring(0, end);
-                thumb = image.replace(header, header + "120_");
+                thumb = header + "120_" + image.substring(end);
             }
             // Every thumbnail, read or derived, ends up with 140_ in place of 120_.
             thumb = thumb.replace("120_", "140_");

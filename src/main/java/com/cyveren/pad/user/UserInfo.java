@@ -123,7 +123,8 @@ public class UserInfo implements Serializable{
 	}
 	public void save(){
 		SharePersistent.getInstance().savePerference(context, Keys.USER_EMAIL, email);
-		SharePersistent.getInstance().savePerference(context, Keys.USER_PASSWORD, password);
+		// the password stays in memory only; one kept by an older save is dropped
+		SharePersistent.getInstance().deletePerference(context, Keys.USER_PASSWORD);
 		SharePersistent.getInstance().savePerference(context, Keys.USER_NICK, nick);
 		SharePersistent.getInstance().savePerference(context, Keys.USER_PHOTO, userPhoto);
 		SharePersistent.getInstance().savePerference(context, Keys.USER_GENDER, gender);
@@ -186,6 +187,7 @@ public class UserInfo implements Serializable{
 		userFriendCount = null;
 		userDiaryCount = null;
 		userFollowerCount = null;
+		userUnreadMessageCount = null;
 		userFavorLocationsCount = null;
 		userFavorCount = null;
 	}
