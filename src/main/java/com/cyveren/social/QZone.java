@@ -41,6 +41,8 @@ public class QZone {
 		if (instance == null) {
 			instance = new QZone(activity);
 		}
+		// the caller's activity, not the first one, which may be gone
+		instance.activity = activity;
 		return instance;
 	}
 	
@@ -56,6 +58,13 @@ public class QZone {
 	}
 
 	public void auth(OAuthListener listener) {
+		// an earlier auth that got no answer gives its receiver up
+		if (receiver != null) {
+			try {
+				activity.unregisterReceiver(receiver);
+			} catch (Exception e) {
+			}
+		}
 		receiver = new AuthReceiver();
 		receiver.setListener(listener);
 		IntentFilter filter = new IntentFilter();
@@ -137,6 +146,8 @@ public class QZone {
 			 buff = outSteam.toByteArray();
 		} catch (IOException e) {
 			e.printStackTrace();
+			Common.showToast(activity, "\u5206\u4eab\u5931\u8d25\uff1a" + e.getMessage(), Toast.LENGTH_SHORT);
+			return;
 		}
 		bundle.putByteArray("picture", buff);  
 		bundle.putString("photodesc", messsage); 
@@ -229,6 +240,9 @@ public class QZone {
 				TDebug.msg("\u83b7\u53d6access token\u5931\u8d25\n" + "\u9519\u8bef\u7801: "
 						+ error_ret + "\n" + "\u9519\u8bef\u4fe1\u606f: " + error_des,
 						activity);
+				if (listener != null) {
+					listener.onFailed();
+				}
 			}
 			try{
 				activity.unregisterReceiver(receiver);

@@ -49,6 +49,7 @@ public class RenrenHelper {
 			renren.widgetDialog(context, params , listener,"feed",dialogId);
 		} catch (Exception e) {
 			e.printStackTrace();
+			listener.onError(new Bundle());
 		}
 	
 	}
@@ -68,6 +69,7 @@ public class RenrenHelper {
 			renren.widgetDialog(context, params , listener,"feed",dialogId);
 		} catch (Exception e) {
 			e.printStackTrace();
+			listener.onError(new Bundle());
 		} 
 	
 	

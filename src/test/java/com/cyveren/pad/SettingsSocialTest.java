@@ -1,9 +1,11 @@
 package com.cyveren.pad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -71,5 +73,23 @@ public class SettingsSocialTest {
 		ReflectionHelpers.setStaticField(QZone.class, "instance", null); // as after a restart
 		SettingActivity again = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		assertEquals("授权", ((TextView) again.findViewById(R.id.setting_qq_bind)).getText());
+	}
+
+	@Test
+	public void aQZoneSignInAnsweredWithAnErrorTellsItsListener() throws Exception {
+		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		final boolean[] failed = new boolean[1];
+		QZone.getInstance(settings).auth(new QZone.OAuthListener() {
+			public void onCompelete() {
+			}
+
+			public void onFailed() {
+				failed[0] = true;
+			}
+		});
+		settings.sendBroadcast(new Intent("com.tencent.auth.BROWSER").putExtra("error", "100030")
+				.putExtra("error_description", "用户取消授权"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(failed[0]);
 	}
 }
