@@ -61,24 +61,24 @@ public class StubServer {
 	}
 
 	public static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		if (!done.getAsBoolean()) {
-			throw new AssertionError("no answer in time");
-		}
+		waitFor(done, true);
 	}
 
 	/** Waits for a background answer with the main looper left paused: what the answer posted stays unrun. */
 	public static void waitUnrun(BooleanSupplier done) throws InterruptedException {
+		waitFor(done, false);
+	}
+
+	private static void waitFor(BooleanSupplier done, boolean idle) throws InterruptedException {
 		long deadline = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > deadline) {
-				throw new AssertionError("no answer in time");
+		while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+			Thread.sleep(10);
+			if (idle) {
+				shadowOf(Looper.getMainLooper()).idle();
 			}
-			Thread.sleep(5);
+		}
+		if (!done.getAsBoolean()) {
+			throw new AssertionError("no answer in time");
 		}
 	}
 }
