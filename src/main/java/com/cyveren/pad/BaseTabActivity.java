@@ -35,7 +35,7 @@ public abstract class BaseTabActivity extends BaseActivity {
             @Override
             public void onRecipeButtonClick() {
                 Intent intent = new Intent(context, RecipeTabActivity.class);
-                intent.putExtra(Keys.TAB_BAR_INDEX, 1);
+                intent.putExtra(Keys.TAB_BAR_INDEX, TabBar.TAB_BAR_RECIPE);
                 // Reorder-to-front reuses an existing instance of the target tab instead of
                 // stacking a new one.
                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -51,7 +51,7 @@ public abstract class BaseTabActivity extends BaseActivity {
             @Override
             public void onMagazineButtonClick() {
                 Intent intent = new Intent(context, MagazineActivity.class);
-                intent.putExtra(Keys.TAB_BAR_INDEX, 2);
+                intent.putExtra(Keys.TAB_BAR_INDEX, TabBar.TAB_BAR_MAGAZINE);
                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(intent);
 
@@ -68,10 +68,8 @@ public abstract class BaseTabActivity extends BaseActivity {
                     onLoginClick("登录后才能查看收藏");
                 } else {
                     Intent intent = new Intent(context, FavoritesActivity.class);
-                    // Sets list type 2 for the favorites list; the meaning of the value is decided
-                    // by the receiving activity.
-                    intent.putExtra(Keys.RECILE_LIST_TYPE, 2);
-                    intent.putExtra(Keys.TAB_BAR_INDEX, 3);
+                    intent.putExtra(Keys.RECILE_LIST_TYPE, RecipeListActivity.SEARCH_TYPE_USER);
+                    intent.putExtra(Keys.TAB_BAR_INDEX, TabBar.TAB_BAR_FAVOR);
                     intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     startActivity(intent);
 
@@ -84,7 +82,7 @@ public abstract class BaseTabActivity extends BaseActivity {
             @Override
             public void onDynamicButtonClick() {
                 Intent intent = new Intent(context, HomeActivity.class);
-                intent.putExtra(Keys.TAB_BAR_INDEX, 0);
+                intent.putExtra(Keys.TAB_BAR_INDEX, TabBar.TAB_BAR_DYNAMIC);
                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(intent);
 

@@ -220,7 +220,7 @@ public class BindCyverenEmailActivity extends PopupBaseActivity {
 	}
 
 	private void showMessage(String message) {
-		Common.showToast(getApplicationContext(), message, 0);
+		Common.showToast(getApplicationContext(), message, Toast.LENGTH_SHORT);
 	}
 
 	@Override

@@ -143,24 +143,24 @@ public class HomeActivity extends BaseTabActivity {
 			    // Type 0 opens a recipe, and its id must parse as an int. Types 1 and 2 open a
 			    // list searched by the tag text, with list type 0 or 1. Any other type does
 			    // nothing.
-			    if (ti.type == 0) {
+			    if (ti.type == TagItem.TYPE_RECIPE) {
 				Intent i = new Intent(context,
 					RecipeDetailActivity.class);
 				i.putExtra("recipe_id", Integer.parseInt(ti.id));
 				startActivity(i);
-			    } else if (ti.type == 1) {
+			    } else if (ti.type == TagItem.TYPE_INGREDIENTS) {
 				Intent i = new Intent();
 				i.setClass(context, RecipeListActivity.class);
 				i.putExtra("recipe_list_title", ti.text);
 				i.putExtra("recipe_list_search_key", ti.text);
-				i.putExtra("recipe_list_type", 0);
+				i.putExtra("recipe_list_type", RecipeListActivity.SEARCH_TYPE_INGREDIENT);
 				startActivity(i);
-			    } else if (ti.type == 2) {
+			    } else if (ti.type == TagItem.TYPE_CATALOG) {
 				Intent i = new Intent();
 				i.setClass(context, RecipeListActivity.class);
 				i.putExtra("recipe_list_search_key", ti.text);
 				i.putExtra("recipe_list_title", ti.text);
-				i.putExtra("recipe_list_type", 1);
+				i.putExtra("recipe_list_type", RecipeListActivity.SEARCH_TYPE_TAG);
 				startActivity(i);
 			    }
 			}

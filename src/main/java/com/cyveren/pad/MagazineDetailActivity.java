@@ -3,6 +3,7 @@ package com.cyveren.pad;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
@@ -209,7 +210,7 @@ public class MagazineDetailActivity extends BaseActivity {
 	
 	private void loadData(View pageView, String content) {
 		WebView mWebView = (WebView)pageView.findViewById(R.id.ek_article_webview);
-		mWebView.setBackgroundColor(0);
+		mWebView.setBackgroundColor(Color.TRANSPARENT);
 		mWebView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
 	}
 	

@@ -20,6 +20,7 @@ import com.cyveren.lib.util.Device;
 import com.cyveren.pad.bean.CateTagBeans;
 import com.cyveren.pad.bean.IngredientsBean;
 import com.cyveren.pad.bean.RecipeList.Ingredient;
+import com.cyveren.pad.widget.TabBar;
 import com.cyveren.pad.widget.TitleBar;
 import com.cyveren.webapi.bean.Bean;
 
@@ -311,13 +312,13 @@ public class RecipeTabActivity extends BaseTabActivity {
 						// Ingredient items open the list as type 0, all other catalogs as type 1;
 						// the item name is both title and search key.
 						if (id[0] == 1) {
-							intent.putExtra("recipe_list_type", 0);
+							intent.putExtra("recipe_list_type", RecipeListActivity.SEARCH_TYPE_INGREDIENT);
 						} else {
-							intent.putExtra("recipe_list_type", 1);
+							intent.putExtra("recipe_list_type", RecipeListActivity.SEARCH_TYPE_TAG);
 						}
 						intent.putExtra("recipe_list_title", item.name);
 						intent.putExtra("recipe_list_search_key", item.name);
-						intent.putExtra("tab_bar_index", 1);
+						intent.putExtra("tab_bar_index", TabBar.TAB_BAR_RECIPE);
 						startActivity(intent);
 					}
 				});

@@ -32,8 +32,7 @@ public class SearchActivity extends RecipeListActivity{
 			
 			@Override
 			public void onClick(View v) {
-				// Type 3 marks a keyword search for the inherited list request.
-				type = 3;
+				type = SEARCH_TYPE_KEYWORD;
 				searchKey = searchEditText.getEditableText().toString();
 				if(Tools.isEmptyString(searchKey)){
 					Common.showToast(context, "请输入关键字", Toast.LENGTH_SHORT);

@@ -151,8 +151,7 @@ public class SettingActivity extends PopupBaseActivity {
 	
 						@Override
 						public void onFailed() {
-							// 0 here is the same value as Toast.LENGTH_SHORT.
-							Common.showToast(activity, "授权失败", 0);
+							Common.showToast(activity, "授权失败", Toast.LENGTH_SHORT);
 							refreshView();
 						}
 					});
@@ -335,7 +334,7 @@ public class SettingActivity extends PopupBaseActivity {
 								// A network failure says so; the server's refusal means the
 								// version is already the latest.
 								Common.showToast(activity, e instanceof IOException ? getString(R.string.IOExceptionPoint)
-										: "已经是最新版本了", 0);
+										: "已经是最新版本了", Toast.LENGTH_SHORT);
 							}
 						});
 					}
@@ -422,13 +421,13 @@ public class SettingActivity extends PopupBaseActivity {
 	
 			@Override
 			public void onError() {
-				Common.showToast(activity, "授权失败", 0);
+				Common.showToast(activity, "授权失败", Toast.LENGTH_SHORT);
 			}
 	
 			@Override
 			public void onComplete(JSONObject response) {
 				refreshView();
-				Common.showToast(activity, "授权成功", 0);
+				Common.showToast(activity, "授权成功", Toast.LENGTH_SHORT);
 	
 			}
 		});

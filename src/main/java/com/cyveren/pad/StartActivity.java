@@ -20,6 +20,7 @@ import com.cyveren.lib.util.Tools;
 import com.cyveren.pad.bean.ActiveBean;
 import com.cyveren.pad.bean.TagItemList;
 import com.cyveren.pad.webapi.CyverenWebAPI;
+import com.cyveren.pad.widget.TabBar;
 import com.cyveren.social.RenrenHelper;
 import com.cyveren.social.sinaweibo.WeiboHelper;
 import com.cyveren.webapi.bean.Bean;
@@ -38,7 +39,7 @@ public class StartActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			Intent i = new Intent(StartActivity.this, HomeActivity.class);
-			i.putExtra("tab_bar_index", 0);
+			i.putExtra("tab_bar_index", TabBar.TAB_BAR_DYNAMIC);
 			StartActivity.this.startActivity(i);
 			StartActivity.this.finish();
 		}
