@@ -581,7 +581,7 @@ public class BindCyverenEmailActivity extends PopupBaseActivity {
 					final ImageCacheProtocol imgP = new ImageCacheProtocol(
 							getApplicationContext(),
 							UserInfo.getInstance(getApplicationContext()).userPhoto);
-					imgP.startTrans(new com.cyveren.lib.net.ImageCacheProtocol.Reciever() {
+					imgP.startTrans(new ImageCacheProtocol.Reciever() {
 						@Override
 						public void onProgress(String url, int prog) {
 

@@ -75,7 +75,7 @@ public class RecipeListActivity extends BaseTabActivity {
         }
         DisplayMetrics dm = Device.getInstance(context).getDisplayMetrics();
         int width = dm.widthPixels;
-        int itemWidth = (int) getResources().getDimensionPixelSize(R.dimen.recipe_list_item_width);
+        int itemWidth = getResources().getDimensionPixelSize(R.dimen.recipe_list_item_width);
         // Columns per row: screen width divided by item width plus a 10px right margin, e.g. 1280
         // / (300 + 10) = 4. A width narrower than one item gives 0 columns.
         lineNumber = width / (itemWidth + 10 /* margin right */);
@@ -181,7 +181,7 @@ public class RecipeListActivity extends BaseTabActivity {
             // In a user's favourites list every recipe shares one author, so the author line is
             // hidden.
             if (type == SEARCH_TYPE_USER) {
-                ((View) itemView.findViewById(R.id.recipe_list_item_author)).setVisibility(View.GONE);
+                itemView.findViewById(R.id.recipe_list_item_author).setVisibility(View.GONE);
             } else {
                 ((TextView) itemView.findViewById(R.id.recipe_list_item_author)).setText("by " + recipe.author);
             }
@@ -377,7 +377,7 @@ public class RecipeListActivity extends BaseTabActivity {
         super.onConfigurationChanged(newConfig);
         DisplayMetrics dm = Device.getInstance(context).getDisplayMetrics();
         int width = dm.widthPixels;
-        int itemWidth = (int) getResources().getDimensionPixelSize(R.dimen.recipe_list_item_width);
+        int itemWidth = getResources().getDimensionPixelSize(R.dimen.recipe_list_item_width);
         lineNumber = width / (itemWidth + 10 /* margin right */);
 
         dataRecipes.dataRecipes.clear();

@@ -310,7 +310,7 @@ public class SettingActivity extends PopupBaseActivity {
 								// An update is offered only when the result has a download URL; an
 								// empty URL shows nothing.
 								if (!Tools.isEmptyString(bean.url)) {
-									new AlertDialog.Builder(SettingActivity.this.activity).setTitle("提示")
+									new AlertDialog.Builder(activity).setTitle("提示")
 											.setMessage(bean.changelog)
 											.setNegativeButton("取消", null)
 											.setPositiveButton("确定", new DialogInterface.OnClickListener() {

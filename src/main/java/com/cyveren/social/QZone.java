@@ -189,7 +189,6 @@ public class QZone {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Bundle extras = intent.getExtras();
-			String raw = extras.getString("raw");
 			String access_token = extras.getString("access_token");
 			String expires_in = extras.getString("expires_in");
 			String error_ret = extras.getString("error");

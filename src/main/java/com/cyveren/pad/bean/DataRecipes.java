@@ -38,11 +38,11 @@ public class DataRecipes {
 
 		while (flag < len) {
 			DataRecipe dr = new DataRecipe();
-			rows: for (int j = 0; j < totalRow; j++) {
+			for (int j = 0; j < totalRow; j++) {
 				if (flag + j < len) {
 					dr.recipes.add(cr.get(flag + j));
 				} else {
-					break rows;
+					break;
 				}
 			}
 			flag += totalRow;

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 
 import com.cyveren.lib.net.FormFile;
 import com.cyveren.lib.net.ImageItem;
@@ -68,11 +67,6 @@ public class CyverenWebAPI{
 		String imei = Device.getInstance(context).getTelephonyManager().getDeviceId();
 		String device = android.os.Build.MODEL;
 		String sdk = android.os.Build.VERSION.SDK + "," + android.os.Build.VERSION.RELEASE;
-		DisplayMetrics dm = Device.getInstance(context).getDisplayMetrics();
-		int dpi = dm.densityDpi;
-		int w_screen = dm.widthPixels;
-		int h_screen = dm.heightPixels;
-		String resolution = dm.toString(); 
 		headerParm = new Param();
         //通过HearderParam在协议中加入版本号等客户端信息
         headerParm.append("client",CLIENT_ID+"")
