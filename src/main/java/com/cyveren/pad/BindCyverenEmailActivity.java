@@ -57,7 +57,7 @@ public class BindCyverenEmailActivity extends PopupBaseActivity {
 	public BindCyverenEmailActivity() {
 	}
 
-	final int[][] drawables = {
+	final int[][] tabViewIds = {
 			{ R.id.bind_old_cyveren_email_text, R.id.new_layout },
 			{ R.id.bind_new_cyveren_email_text, R.id.old_layout } };
 
@@ -97,22 +97,22 @@ public class BindCyverenEmailActivity extends PopupBaseActivity {
 							newAccountLayout.setVisibility(View.GONE);
 
 							((TextView) bindEmailView
-									.findViewById(drawables[focusIndex][0]))
+									.findViewById(tabViewIds[focusIndex][0]))
 									.setTextColor(context.getResources()
 											.getColor(R.color.text_red));
 							bindEmailView
-									.findViewById(drawables[focusIndex][1])
+									.findViewById(tabViewIds[focusIndex][1])
 									.setBackgroundResource(
 											R.drawable.btn_right_press);
 
 							focusIndex = typeOldAccount;
 
 							((TextView) bindEmailView
-									.findViewById(drawables[focusIndex][0]))
+									.findViewById(tabViewIds[focusIndex][0]))
 									.setTextColor(context.getResources()
 											.getColor(R.color.deep_gray));
 							bindEmailView
-									.findViewById(drawables[focusIndex][1])
+									.findViewById(tabViewIds[focusIndex][1])
 									.setBackgroundResource(
 											R.drawable.btn_left_normal);
 
@@ -132,22 +132,22 @@ public class BindCyverenEmailActivity extends PopupBaseActivity {
 							newAccountLayout.setVisibility(View.VISIBLE);
 
 							((TextView) bindEmailView
-									.findViewById(drawables[focusIndex][0]))
+									.findViewById(tabViewIds[focusIndex][0]))
 									.setTextColor(context.getResources()
 											.getColor(R.color.text_red));
 							bindEmailView
-									.findViewById(drawables[focusIndex][1])
+									.findViewById(tabViewIds[focusIndex][1])
 									.setBackgroundResource(
 											R.drawable.btn_left_press);
 
 							focusIndex = typeNewAccount;
 
 							((TextView) bindEmailView
-									.findViewById(drawables[focusIndex][0]))
+									.findViewById(tabViewIds[focusIndex][0]))
 									.setTextColor(context.getResources()
 											.getColor(R.color.deep_gray));
 							bindEmailView
-									.findViewById(drawables[focusIndex][1])
+									.findViewById(tabViewIds[focusIndex][1])
 									.setBackgroundResource(
 											R.drawable.btn_right_normal);
 
@@ -544,8 +544,8 @@ public class BindCyverenEmailActivity extends PopupBaseActivity {
 			public void onResult(Bean result) {
 				LoginModel loginModel = new LoginModel(getApplicationContext());
 
-				UserLoginBean UserLoginBean = (UserLoginBean) result;
-				loginModel.save(UserLoginBean);
+				UserLoginBean userLoginBean = (UserLoginBean) result;
+				loginModel.save(userLoginBean);
 				synThirdPartUserAvatar();
 				handler.sendEmptyMessage(1);
 			}

@@ -97,14 +97,14 @@ public class HomeActivity extends BaseTabActivity {
 		- getResources().getDimensionPixelSize(R.dimen.tab_bar_height)
 		- getResources()
 			.getDimensionPixelSize(R.dimen.title_bar_height);
-	int l1 = getResources().getDimensionPixelSize(
+	int span = getResources().getDimensionPixelSize(
 		R.dimen.recipe_catalog_item_span);
 	int home_table_item_width = getResources().getDimensionPixelSize(
 		R.dimen.home_table_item_width)
-		+ l1 * 2;
+		+ span * 2;
 	int home_table_item_height = getResources().getDimensionPixelSize(
 		R.dimen.home_table_item_height)
-		+ l1 * 2;
+		+ span * 2;
 
 	// Cell size includes the span on both sides. With a width of 1280 px, an item width of 200 and
 	// a span of 10, each cell is 220 px, so 1280 / 220 gives 5 columns. Any remainder is dropped.

@@ -138,8 +138,8 @@ public class MagazineActivity extends BaseTabActivity {
 		// Auto-loading is switched off while a request is in flight, so scrolling cannot fire a
 		// second request for the same page.
 		scrollListener.setFlag(false);
-		Protocol hotMagazineProtocol = WebAPI.getMagazinesList(context, startPositon, pageSize);
-		hotMagazineProtocol.startTrans(new Protocol.OnJsonProtocolResult(EMagazineBeanList.class) {
+		Protocol magazineProtocol = WebAPI.getMagazinesList(context, startPositon, pageSize);
+		magazineProtocol.startTrans(new Protocol.OnJsonProtocolResult(EMagazineBeanList.class) {
 
 			@Override
 			public void onResult(final Bean _bean) {

@@ -549,7 +549,7 @@ public class RecipeDetailActivity extends BaseActivity {
 		Protocol pro = WebAPI.getSaveUserFavorite(context,
 				UserInfo.getInstance(context).userid, recipeId);
 		pro.startTrans(new OnJsonProtocolResult(SimpleBean.class) {
-			public void onResult(final Bean arg0) {
+			public void onResult(Bean result) {
 
 				// The stored count is a String. parseInt throws if it is not numeric, and this
 				// runs on the callback thread, not the UI thread.
@@ -597,7 +597,7 @@ public class RecipeDetailActivity extends BaseActivity {
 		Protocol pro = WebAPI.getCancelFavorite(context,
 				UserInfo.getInstance(context).userid, recipeId);
 		pro.startTrans(new OnJsonProtocolResult(SimpleBean.class) {
-			public void onResult(final Bean arg0) {
+			public void onResult(Bean result) {
 				int userFavorCount = Integer.parseInt(UserInfo
 						.getInstance(context).getUserFavorRecipeCount());
 				UserInfo.getInstance(context).setUserFavorRecipeCount(
@@ -613,7 +613,7 @@ public class RecipeDetailActivity extends BaseActivity {
 				});
 			}
 
-			public void onException(Exception arg0) {
+			public void onException(Exception e) {
 				runOnUiThread(new Runnable() {
 					public void run() {
 						Common.dismissProgress();
@@ -872,8 +872,8 @@ public class RecipeDetailActivity extends BaseActivity {
 		WeiboHelper.updateStatus(activity, sb.toString(),
 				filePath,new AsyncWeiboRunner.RequestListener() {
 					
-					public void onIOException(IOException arg0) {
-						arg0.printStackTrace();
+					public void onIOException(IOException e) {
+						e.printStackTrace();
 						runOnUiThread(new Runnable() {
 							
 							public void run() {
@@ -882,8 +882,8 @@ public class RecipeDetailActivity extends BaseActivity {
 						});
 					}
 					
-					public void onError(WeiboException arg0) {
-						arg0.printStackTrace();
+					public void onError(WeiboException e) {
+						e.printStackTrace();
 						runOnUiThread(new Runnable() {
 							
 							public void run() {
@@ -892,7 +892,7 @@ public class RecipeDetailActivity extends BaseActivity {
 						});
 					}
 					
-					public void onComplete(String arg0) {
+					public void onComplete(String response) {
 						runOnUiThread(new Runnable() {
 							
 							public void run() {

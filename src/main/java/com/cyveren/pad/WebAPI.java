@@ -20,11 +20,11 @@ public class WebAPI extends CyverenWebAPI {
 	 * arguments are passed through unchanged, with 0 used for the account and write calls and 2
 	 * for the read calls.
 	 */
-	public static Protocol getAppBasic(Context con, String userid, String imei) {
+	public static Protocol getAppBasic(Context con, String userid, String sign) {
 
-		// The user id and the imei as sign_code are sent on top of the common post parameters.
+		// The user id and the sign as sign_code are sent on top of the common post parameters.
 		String url = HOST + "/app/basic";
-		return new CyverenProtocol(con, url, getPostParam(con).append("user_id", userid).append("sign_code", imei),
+		return new CyverenProtocol(con, url, getPostParam(con).append("user_id", userid).append("sign_code", sign),
 				getHeader(con), true, 0);
 	}
 
@@ -118,15 +118,14 @@ public class WebAPI extends CyverenWebAPI {
 
 	/**
 	 * This starts from an empty Param instead of getPostParam, so only the fields listed below are
-	 * sent, plus "client". main_comment_id is sent as reply_id, view_point as post_id and language
-	 * as type.
+	 * sent, plus "client".
 	 */
-	public static Protocol getAddComment(Context con, int main_comment_id, int view_point, int recipeId, int language,
+	public static Protocol getAddComment(Context con, int replyId, int postId, int recipeId, int type,
 			String comment, String userid, int toUserId) {
 		String url = HOST + "/user/addrecipecomment";
-		return new CyverenProtocol(con, url, new Param().append("reply_id", "" + main_comment_id)
-				.append("content", comment).append("user_id", userid).append("post_id", "" + view_point)
-				.append("recipe_id", "" + recipeId).append("to_user_id", "" + toUserId).append("type", "" + language)
+		return new CyverenProtocol(con, url, new Param().append("reply_id", "" + replyId)
+				.append("content", comment).append("user_id", userid).append("post_id", "" + postId)
+				.append("recipe_id", "" + recipeId).append("to_user_id", "" + toUserId).append("type", "" + type)
 				.append("client", "" + CLIENT_ID), getHeader(con), true, 0);
 	}
 
@@ -160,16 +159,16 @@ public class WebAPI extends CyverenWebAPI {
 		return new CyverenProtocol(con, url, getPostParam(con), getHeader(con), true, 2);
 	}
 
-	public static Protocol getMagazinesList(Context con, int pageIndex, int count) {
-		String url = HOST + "/ekan/featured/" + pageIndex + "/" + count;
+	public static Protocol getMagazinesList(Context con, int offset, int count) {
+		String url = HOST + "/ekan/featured/" + offset + "/" + count;
 		return new CyverenProtocol(con, url, getPostParam(con), getHeader(con), true, 2);
 	}
 
 	/**
 	 * The id is put into the URL of the ekan topic endpoint.
 	 */
-	public static Protocol getMagazineDetail(Context con, int recipeId) {
-		String url = HOST + "/ekan/topic/" + recipeId;
+	public static Protocol getMagazineDetail(Context con, int magazineId) {
+		String url = HOST + "/ekan/topic/" + magazineId;
 		return new CyverenProtocol(con, url, getPostParam(con), getHeader(con), true, 2);
 	}
 

@@ -5,7 +5,7 @@ import com.cyveren.pad.bean.RecipeList.Recipe;
 import java.util.ArrayList;
 
 /**
- * Splits recipes into rows of totalRow items so they can be shown in a grid.
+ * Splits recipes into rows of rowSize items so they can be shown in a grid.
  */
 public class DataRecipes {
 
@@ -16,36 +16,36 @@ public class DataRecipes {
 	}
 
 	/**
-	 * The last row is topped up first, then new rows are added. With totalRow 3, a last row of 2
-	 * and 5 new recipes, rows end up as 3, 3 and 1. totalRow must be above 0, or the while loop
+	 * The last row is topped up first, then new rows are added. With rowSize 3, a last row of 2
+	 * and 5 new recipes, rows end up as 3, 3 and 1. rowSize must be above 0, or the while loop
 	 * never ends.
 	 */
-	public void addRecipes(RecipeList currentBean, int totalRow) {
+	public void addRecipes(RecipeList currentBean, int rowSize) {
 		ArrayList<Recipe> cr = currentBean.recipes;
-		int flag = 0;
+		int index = 0;
 		if (dataRecipes.size() > 0) {
 			// First top up the last, possibly incomplete row
 			DataRecipe last = dataRecipes.get(dataRecipes.size() - 1);
-			for (flag = 0; flag < cr.size(); flag++) {
-				if (last.recipes.size() == totalRow) {
+			for (index = 0; index < cr.size(); index++) {
+				if (last.recipes.size() == rowSize) {
 					break;
 				}
-				last.recipes.add(cr.get(flag));
+				last.recipes.add(cr.get(index));
 			}
 		}
 
 		int len = cr.size();
 
-		while (flag < len) {
+		while (index < len) {
 			DataRecipe dr = new DataRecipe();
-			for (int j = 0; j < totalRow; j++) {
-				if (flag + j < len) {
-					dr.recipes.add(cr.get(flag + j));
+			for (int j = 0; j < rowSize; j++) {
+				if (index + j < len) {
+					dr.recipes.add(cr.get(index + j));
 				} else {
 					break;
 				}
 			}
-			flag += totalRow;
+			index += rowSize;
 			dataRecipes.add(dr);
 		}
 	}

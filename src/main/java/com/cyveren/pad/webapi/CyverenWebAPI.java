@@ -108,10 +108,10 @@ public class CyverenWebAPI{
 		return new CyverenProtocol(context,url,param,getHeader(context),true,0);
 	}
 
-	public static Protocol getLogin(Context context,String email,String password, String raw) {
+	public static Protocol getLogin(Context context,String email,String password, String userid) {
 		Param param = getPostParam(context).append("email", email)
     			.append("password",password)
-    			.append("user_id", raw);
+    			.append("user_id", userid);
 		String url = HOST + "/user/signin";
 		return new CyverenProtocol(context, url,param,getHeader(context),true,0);
 	}
@@ -125,7 +125,7 @@ public class CyverenWebAPI{
 		return new CyverenProtocol(context, url,param,getHeader(context),true,0);
 	}
 
-	public static Protocol getCommitFeedBack(Context context,String email, String feedBack, String raw) {
+	public static Protocol getCommitFeedBack(Context context,String email, String feedBack, String userid) {
 		Param param = getPostParam(context).append("email", email)
     			.append("comment",feedBack)
     			.append("client", CLIENT_ID+"");
