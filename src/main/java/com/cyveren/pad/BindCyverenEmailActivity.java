@@ -526,9 +526,7 @@ public class BindCyverenEmailActivity extends PopupBaseActivity {
 						});
 					}
 				} catch (Exception e) {
-					Common.dismissProgress();
-					Common.showToast(getApplicationContext(), "连接腾讯微博失败，请稍后重试",
-							Toast.LENGTH_SHORT);
+					onError();
 				}
 			}
 		});

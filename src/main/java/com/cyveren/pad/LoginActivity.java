@@ -395,14 +395,7 @@ public class LoginActivity extends PopupBaseActivity {
 					Common.dismissProgress();
 					checkLogin(user.openid, "5");
 				} catch (Exception e) {
-					Common.dismissProgress();
-					activity.runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							Common.showToast(context.getApplicationContext(),
-									"连接腾讯微博失败，请稍后重试", Toast.LENGTH_SHORT);
-						}
-					});
+					onError();
 				}
 			}
 		});
