@@ -228,10 +228,10 @@ public class MagazineDetailActivity extends BaseActivity {
                 return false;
             }
         	
+            EMagazineDetailBean bean = magazinePages.get(focus).bean;
             // right to left swipe
             if(e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE
                     && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
-            	EMagazineDetailBean bean = magazinePages.get(focus).bean;
             	// A prev of 0 marks the end of the chain in this direction, so the page does not
             	// move; nor does a page whose request failed and left it without a bean.
             	if (!isRequesting && bean != null && bean.prev != 0) {
@@ -240,7 +240,7 @@ public class MagazineDetailActivity extends BaseActivity {
             	}
             } else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE
                     && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
-            	if (!isRequesting && magazinePages.get(focus).bean != null && magazinePages.get(focus).bean.next != 0) {
+            	if (!isRequesting && bean != null && bean.next != 0) {
             		page.showPrevious();
             	}
             }
